@@ -1,0 +1,8 @@
+package it.qualebex.network.uielements;
+
+import android.content.Context;
+
+public interface VolleyUi {
+
+    Context getContext();
+}
