@@ -129,6 +129,114 @@ public class UserController extends UICtrl {
         }
     }
 
+    /**
+     * A sign-in's user data: the full user becomes the session's and goes to the ParsedResponse.
+     */
+    private class   GoogleSignInUserListener implements CoreResponseListener<JSONObject> {
+
+        private final CoreDefaultErrorResponseListener  listener;
+
+        GoogleSignInUserListener(CoreDefaultErrorResponseListener responseListener) {
+            listener = responseListener;
+        }
+
+
+
+        @Override
+        public void onSuccess(JSONObject response) {
+            final   UserModel   user = UserModel.fromJson(String.valueOf(response.optJSONObject("response")));
+
+            getSession().setUser(user);
+            listener.parsedResponse.onSuccess(user);
+        }
+
+        @Override
+        public void onError(VolleyError error) {
+            listener.onError(error);
+        }
+    }
+
+    private class   FacebookSignInUserListener extends GoogleSignInUserListener {
+
+        FacebookSignInUserListener(CoreDefaultErrorResponseListener responseListener) {
+            super(responseListener);
+        }
+    }
+
+    private class   EmailSignInUserListener extends GoogleSignInUserListener {
+
+        EmailSignInUserListener(CoreDefaultErrorResponseListener responseListener) {
+            super(responseListener);
+        }
+    }
+
+    /**
+     * A sign-up's answer: the full user of the new session, or the "code", or server_error.
+     */
+    private class   SignUpResponseListener implements CoreResponseListener<JSONObject> {
+
+        private final ParsedResponse<UserModel> listener;
+        private final UserModel[]   userHolder;
+
+        SignUpResponseListener(ParsedResponse<String> tokenResponse, ParsedResponse<UserModel> responseListener) {
+            this(responseListener, new UserModel[1]);
+        }
+
+        SignUpResponseListener(ParsedResponse<UserModel> responseListener, UserModel[] userHolder) {
+            listener = responseListener;
+            this.userHolder = userHolder;
+        }
+
+
+
+        @Override
+        public void onSuccess(JSONObject response) {
+            if(response.optBoolean("success")) {
+                userHolder[0] = new UserModel(response.optJSONObject("response"));
+                getUserData(userHolder[0].getToken(), userHolder[0].getType(), listener);
+            } else {
+                listener.onError(response.optString("code"));
+            }
+        }
+
+        @Override
+        public void onError(VolleyError error) {
+            listener.onError(getView().getContext().getString(R.string.server_error));
+        }
+    }
+
+    /**
+     * An OAuth sign-up's answer, as SignUpResponseListener handles it.
+     */
+    private class   GoogleSignUpResponseListener extends CoreDefaultErrorResponseListener {
+
+        private final SignUpResponseListener    signUpListener;
+
+        GoogleSignUpResponseListener(ParsedResponse<String> tokenResponse, ParsedResponse<UserModel> responseListener, UserModel[] userHolder) {
+            super(responseListener);
+            signUpListener = new SignUpResponseListener(responseListener, userHolder);
+        }
+
+
+
+        @Override
+        public void onSuccess(JSONObject response) {
+            signUpListener.onSuccess(response);
+        }
+
+        @Override
+        public void onError(VolleyError error) {
+            signUpListener.onError(error);
+        }
+    }
+
+    private class   FacebookSignUpResponseListener extends GoogleSignUpResponseListener {
+
+        FacebookSignUpResponseListener(ParsedResponse<String> tokenResponse, ParsedResponse<UserModel> responseListener, UserModel[] userHolder) {
+            super(tokenResponse, responseListener, userHolder);
+        }
+    }
+
 
 
     /**
@@ -337,8 +445,9 @@ public class UserController extends UICtrl {
                         } else {
                             if(response.optString("code").equalsIgnoreCase(USER_NOT_REGISTERED)) {
                                 listener.onError(USER_NOT_REGISTERED);
+                            } else {
+                                listener.onError(response.getString("description"));
                             }
-                            listener.onError(response.getString("description"));
                         }
                     }
 
