@@ -51,6 +51,7 @@ public class ApiStandIn {
                 new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         final String answer = path.equals("user") ? userData(in)
                 : path.equals("token") || apiTokens.contains(in.get("token")) ? answer(path, in) : null;
+        // Volley fails on an error answer without a body, so a 401 carries "{}".
         final byte[] body = (answer == null ? "{}" : answer).getBytes(StandardCharsets.UTF_8);
 
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
