@@ -304,8 +304,7 @@ public class UserController extends UICtrl {
     public void signUpAndUpload(LifecycleOwner owner, HashMap<String, String> params, RequestObserverDelegate delegate) {
         String  deviceId = GuestSessionCtrl.getDeviceId(context);
 
-        // The API token is fetched first, and a failure is dropped: no upload starts and the
-        // delegate gets no callback.
+        // The API token is fetched first; a failure reaches the delegate and no upload starts.
         getToken(new ParsedResponse<String>() {
 
             @Override
@@ -316,6 +315,7 @@ public class UserController extends UICtrl {
 
             @Override
             public void onError(String error) {
+                delegate.onError(getView().getContext(), new Exception(error));
             }
         });
     }
@@ -465,7 +465,7 @@ public class UserController extends UICtrl {
     public void recoverPassword(@NonNull final String email, @NonNull final String code, @NonNull final String password, final String passwordConfirmation, final CoreResponseListener<JSONObject> listener) {
         final   String  deviceId = GuestSessionCtrl.getDeviceId(context);
 
-        // A token fetch failure is ignored, so the listener gets no callback in that case.
+        // A token fetch failure reaches the listener as a VolleyError.
         getToken(new ParsedResponse<String>() {
 
             @Override
@@ -475,6 +475,7 @@ public class UserController extends UICtrl {
 
             @Override
             public void onError(String error) {
+                listener.onError(new VolleyError(error));
             }
         });
     }
