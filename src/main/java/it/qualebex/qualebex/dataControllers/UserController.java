@@ -13,7 +13,6 @@ import com.android.volley.VolleyError;
 import it.qualebex.qualebex.R;
 import it.qualebex.qualebex.core.controllers.GuestSessionCtrl;
 import it.qualebex.qualebex.core.controllers.UICtrl;
-import it.qualebex.qualebex.core.rest.APICtrl;
 import it.qualebex.qualebex.dataModels.UserModel;
 import it.qualebex.qualebex.ui.activities.SignActivity;
 import it.qualebex.network.rest.CoreDefaultErrorResponseListener;
@@ -274,7 +273,7 @@ public class UserController extends UICtrl {
         // must be effectively final.
         final   UserModel[]  userHolder = new UserModel[1];
 
-        ((APICtrl)rest).signIn(getToken(), "it.qualebex.lecceprima", sdkVersion, "7.0.5", deviceId, "oauth_google", googleToken, "",
+        rest.signIn(getToken(), "it.qualebex.lecceprima", sdkVersion, "7.0.5", deviceId, "oauth_google", googleToken, "",
                 new CoreDefaultErrorResponseListener(listener) {
                     @Override
                     public void onSuccess(JSONObject response) throws JSONException {
@@ -282,7 +281,7 @@ public class UserController extends UICtrl {
                         // reported rather than a description.
                         if(response.optBoolean("success")) {
                             userHolder[0] = new UserModel(response.getJSONObject("response"));
-                            ((APICtrl)rest).getUserData(userHolder[0].getToken(), new GoogleSignInUserListener(this));
+                            rest.getUserData(userHolder[0].getToken(), new GoogleSignInUserListener(this));
                         } else {
                             listener.onError(response.optString("code"));
                         }
@@ -309,7 +308,7 @@ public class UserController extends UICtrl {
 
             @Override
             public void onSuccess(String token) {
-                ((APICtrl)rest).signUpAndUpload(getView().getContext(), owner, token,
+                rest.signUpAndUpload(getView().getContext(), owner, token,
                         "it.qualebex.lecceprima", sdkVersion, "7.0.5", deviceId, params, delegate);
             }
 
@@ -335,7 +334,7 @@ public class UserController extends UICtrl {
                 final   String  deviceId = GuestSessionCtrl.getDeviceId(context);
                 final   UserModel[] userHolder = new UserModel[1];
 
-                ((APICtrl)rest).signUp(apiToken, "it.qualebex.lecceprima", sdkVersion,
+                rest.signUp(apiToken, "it.qualebex.lecceprima", sdkVersion,
                         "7.0.5", deviceId, "oauth_google", token, "", firstName, lastName,
                         dateOfBirth, email, password, gender, phone, promoCode == null ? "" : promoCode,
                         new GoogleSignUpResponseListener(this, listener, userHolder));
@@ -362,7 +361,7 @@ public class UserController extends UICtrl {
                 final   String  deviceId = GuestSessionCtrl.getDeviceId(context);
                 final   UserModel[] userHolder = new UserModel[1];
 
-                ((APICtrl)rest).signUp(apiToken, "it.qualebex.lecceprima", sdkVersion,
+                rest.signUp(apiToken, "it.qualebex.lecceprima", sdkVersion,
                         "7.0.5", deviceId, "oauth_facebook", token, "", firstName, lastName,
                         dateOfBirth, email, password, gender, phone, promoCode == null ? "" : promoCode,
                         new FacebookSignUpResponseListener(this, listener, userHolder));
@@ -407,13 +406,13 @@ public class UserController extends UICtrl {
 
         final   UserModel[]  userHolder = new UserModel[1];
 
-        ((APICtrl)rest).signIn(getToken(), "it.qualebex.lecceprima", sdkVersion, "7.0.5", deviceId, "oauth_facebook", fbToken, "",
+        rest.signIn(getToken(), "it.qualebex.lecceprima", sdkVersion, "7.0.5", deviceId, "oauth_facebook", fbToken, "",
                 new CoreDefaultErrorResponseListener(listener) {
                     @Override
                     public void onSuccess(JSONObject response) throws JSONException {
                         if(response.optBoolean("success")) {
                             userHolder[0] = new UserModel(response.getJSONObject("response"));
-                            ((APICtrl)rest).getUserData(userHolder[0].getToken(), new FacebookSignInUserListener(this));
+                            rest.getUserData(userHolder[0].getToken(), new FacebookSignInUserListener(this));
                         } else {
                             listener.onError(response.optString("code"));
                         }
@@ -435,13 +434,13 @@ public class UserController extends UICtrl {
 
         final   UserModel[]  userHolder = new UserModel[2];
 
-        ((APICtrl)rest).signIn(getToken(), "it.qualebex.lecceprima", sdkVersion, "7.0.5", deviceId, username, password, appVersion,
+        rest.signIn(getToken(), "it.qualebex.lecceprima", sdkVersion, "7.0.5", deviceId, username, password, appVersion,
                 new CoreDefaultErrorResponseListener(listener) {
                     @Override
                     public void onSuccess(JSONObject response) throws JSONException {
                         if(response.optBoolean("success")) {
                             userHolder[0] = new UserModel(response.getJSONObject("response"));
-                            ((APICtrl)rest).getUserData(userHolder[0].getToken(), new EmailSignInUserListener(this));
+                            rest.getUserData(userHolder[0].getToken(), new EmailSignInUserListener(this));
                         } else {
                             if(response.optString("code").equalsIgnoreCase(USER_NOT_REGISTERED)) {
                                 listener.onError(USER_NOT_REGISTERED);
@@ -470,7 +469,7 @@ public class UserController extends UICtrl {
 
             @Override
             public void onSuccess(String token) {
-                ((APICtrl) rest).recoverPassword(getToken(), "it.qualebex.lecceprima", sdkVersion, "7.0.5", deviceId, email, code, passwordConfirmation, password, listener);
+                rest.recoverPassword(getToken(), "it.qualebex.lecceprima", sdkVersion, "7.0.5", deviceId, email, code, passwordConfirmation, password, listener);
             }
 
             @Override
@@ -495,7 +494,7 @@ public class UserController extends UICtrl {
         getToken(new ParsedResponse<String>() {
             @Override
             public void onSuccess(String token) {
-                ((APICtrl) rest).signUp(token, sdkVersion, "it.qualebex.lecceprima", "7.0.5", deviceId, firstName, lastName,
+                rest.signUp(token, sdkVersion, "it.qualebex.lecceprima", "7.0.5", deviceId, firstName, lastName,
                         dateOfBirth, email, password, gender, street, city, postCode, province, promoCode == null ? "" : promoCode,
                         new SignUpResponseListener(this, listener));
             }
@@ -513,13 +512,13 @@ public class UserController extends UICtrl {
     public void check(@NonNull String promoCode, @NonNull final EndPoint endPoint, @NonNull String endPointParam, final String city, CoreResponseListener<JSONObject> listener) {
         final   String  deviceId = GuestSessionCtrl.getDeviceId(context);
 
-        ((APICtrl) rest).check(getToken(), EndPoint.getValue(endPoint), "it.qualebex.lecceprima", sdkVersion, "7.0.5", deviceId, "check", promoCode, endPointParam, city, listener);
+        rest.check(getToken(), EndPoint.getValue(endPoint), "it.qualebex.lecceprima", sdkVersion, "7.0.5", deviceId, "check", promoCode, endPointParam, city, listener);
     }
 
     public void start(@NonNull String code, @NonNull final EndPoint endPoint, @NonNull String msisdn, CoreResponseListener<JSONObject> listener) {
         final   String  deviceId = GuestSessionCtrl.getDeviceId(context);
 
-        ((APICtrl) rest).start(getToken(), EndPoint.getValue(endPoint), "it.qualebex.lecceprima", sdkVersion, "7.0.5", deviceId, code, msisdn, listener);
+        rest.start(getToken(), EndPoint.getValue(endPoint), "it.qualebex.lecceprima", sdkVersion, "7.0.5", deviceId, code, msisdn, listener);
     }
 
     /**
@@ -529,7 +528,7 @@ public class UserController extends UICtrl {
     public void deleteUser(@NonNull String firstName, @NonNull String lastName, @NonNull String dateOfBirth, final ParsedResponse<UserModel>  listener) {
         final   String  deviceId = GuestSessionCtrl.getDeviceId(context);
 
-        ((APICtrl)rest).deleteUser(getToken(), "it.qualebex.lecceprima", sdkVersion, "7.0.5", deviceId, firstName, lastName, dateOfBirth,
+        rest.deleteUser(getToken(), "it.qualebex.lecceprima", sdkVersion, "7.0.5", deviceId, firstName, lastName, dateOfBirth,
                     new CoreDefaultErrorResponseListener(listener) {
 
                         @Override
@@ -550,7 +549,7 @@ public class UserController extends UICtrl {
     public void getUserData(@NonNull final String userToken, @NonNull final String userType,
                             @NonNull final CoreResponseListener<UserModel> listener) {
 
-        ((APICtrl)rest).getUserData(userToken, new UserSessionListener(userToken, userType, listener));
+        rest.getUserData(userToken, new UserSessionListener(userToken, userType, listener));
     }
 
     /**
@@ -571,7 +570,7 @@ public class UserController extends UICtrl {
      */
     public void getUserData(@NonNull final String userToken, @NonNull final String userType,
                             ParsedResponse<UserModel> listener) {
-        ((APICtrl)rest).getUserData(userToken, new CoreResponseListener<JSONObject>() {
+        rest.getUserData(userToken, new CoreResponseListener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
                 //  get the inner response
