@@ -109,7 +109,7 @@ public class Author implements Parcelable {
         dest.writeString(magazineUrl);
     }
 
-    public static final Parcelable.Creator<Author> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<Author> CREATOR = new Parcelable.Creator<Author>() {
         @Override
         public Author createFromParcel(Parcel in) {
             return new Author(in);
