@@ -36,27 +36,27 @@ public class Author implements Parcelable {
                 tmpUrl,
                 magazineUrl = articleUrl.contains("https://www.nationalportal.example") ? TODAY_MAGAZINE_URL : MAGAZINE_URL;
 
-        JSONObject  targetIdObj;
+        JSONObject  authorJson;
 
         // A "user" object takes priority over the "Autore" attribute, and only this branch sets
         // id.
-        if((targetIdObj = articleJson.optJSONObject("user")) != null) {
-            tmpName = targetIdObj.optString("title", "");
-            tmpPictureUrl = targetIdObj.optString("image", "");
-            tmpUrl = targetIdObj.optString("uri", "");
+        if((authorJson = articleJson.optJSONObject("user")) != null) {
+            tmpName = authorJson.optString("title", "");
+            tmpPictureUrl = authorJson.optString("image", "");
+            tmpUrl = authorJson.optString("uri", "");
 
-            id = targetIdObj.optString("id", "");
+            id = authorJson.optString("id", "");
         } else {
             tmpName = attributes.hasName("Autore") ? attributes.getStringByName("Autore") : "";
 
             // The "author" object is used only when its title equals the "Autore" attribute
             // ignoring case; with no attribute the name is "", so only an empty or missing title
             // matches.
-            if((targetIdObj = articleJson.optJSONObject("author")) != null &&
-                    targetIdObj.optString("title", "").toLowerCase().equals(tmpName.toLowerCase())) {
-                tmpName = targetIdObj.optString("title", "");
-                tmpPictureUrl = targetIdObj.optString("image", "");
-                tmpUrl = targetIdObj.optString("uri", "");
+            if((authorJson = articleJson.optJSONObject("author")) != null &&
+                    authorJson.optString("title", "").toLowerCase().equals(tmpName.toLowerCase())) {
+                tmpName = authorJson.optString("title", "");
+                tmpPictureUrl = authorJson.optString("image", "");
+                tmpUrl = authorJson.optString("uri", "");
 
                 // Only this branch stores the magazine avatar in the field; elsewhere it stays
                 // null.
